@@ -41,17 +41,22 @@ public class BennoClient implements BennoMailApi, BennoSearchApi {
 
 	@Override
 	public MailResult getMail(String archive, MailDocumentId documentId) {
-		return null;
+		return get("/mail/?archive=" + URLEncoder.encode(String.valueOf(archive), StandardCharsets.UTF_8)
+				+ "&id=" + URLEncoder.encode(String.valueOf(documentId), StandardCharsets.UTF_8), MailResult.class);
 	}
 
 	@Override
 	public SearchAnswer search(String searchArchive, String queryString, String filterQuery, int limitRequestParameter,
 							   String sortField, boolean full, boolean sortAsc, int start, String scidSearch) {
+		// parameter values are encoded so that spaces, '&' or '=' cannot break the query string
+		return get("/search/?query=" + URLEncoder.encode(String.valueOf(queryString), StandardCharsets.UTF_8)
+				+ "&filterQuery=" + URLEncoder.encode(String.valueOf(filterQuery), StandardCharsets.UTF_8)
+				+ "&archive=" + URLEncoder.encode(String.valueOf(searchArchive), StandardCharsets.UTF_8), SearchAnswer.class);
+	}
+
+	private <T> T get(String pathAndQuery, Class<T> resultType) {
 		try {
-			// parameter values are encoded so that spaces, '&' or '=' cannot break the query string
-			URL url = new URL(endpoint + "/search/?query=" + URLEncoder.encode(String.valueOf(queryString), StandardCharsets.UTF_8)
-					+ "&filterQuery=" + URLEncoder.encode(String.valueOf(filterQuery), StandardCharsets.UTF_8)
-					+ "&archive=" + URLEncoder.encode(String.valueOf(searchArchive), StandardCharsets.UTF_8));
+			URL url = new URL(endpoint + pathAndQuery);
 			// Basic auth encodes user:password as UTF-8 bytes and then as Base64; for example
 			// "a:b" becomes "YTpi".
 			byte[] auth = (username + ":" + password).getBytes("UTF-8");
@@ -63,7 +68,7 @@ public class BennoClient implements BennoMailApi, BennoSearchApi {
 			// getInputStream sends the request, and for an HTTP error status (400 or above) it
 			// throws IOException, which the catch below turns into null.
 			InputStream content = connection.getInputStream();
-			SearchAnswer result = new ObjectMapper().readValue(content, SearchAnswer.class);
+			T result = new ObjectMapper().readValue(content, resultType);
 			return result;
 		} catch(Exception e) {
 			e.printStackTrace();

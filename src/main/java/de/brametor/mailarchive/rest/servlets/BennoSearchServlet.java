@@ -393,7 +393,7 @@ public class BennoSearchServlet extends HttpServlet {
 						Date dt = sdf.parse(timestamp + "235959");
 						long epoch = dt.getTime();
 						BennoSearchServlet.this.bennoLicense.setPluginLicenseExpires(epoch/1000);
-					} else { BennoSearchServlet.this.bennoLicense.setPluginLicenseExpires(-1); }
+					} else { BennoSearchServlet.this.bennoLicense.setPluginLicenseExpires(-1L); }
 				}
 				BennoSearchServlet.this.bennoLicense.bennoTestPeriodCheck(index);
 				String licenseStatus;

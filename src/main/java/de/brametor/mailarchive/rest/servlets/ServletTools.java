@@ -23,6 +23,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Helper methods for the servlets.
@@ -121,6 +122,27 @@ public class ServletTools {
 		return temp;
 	}
 
+
+	/**
+	 * Create a JSON object of a search hit's fields.
+	 *
+	 * @param hitDoc search hit
+	 * @return JSON object
+	 */
+	public static JSONObject createJson(ISearchHit hitDoc) throws JSONException {
+		final JSONObject temp = new JSONObject();
+		temp.put("date", hitDoc.getDate());
+		try{temp.put("subject", DecodeHeader.decode(hitDoc.getSubject()));}
+		catch(final NullPointerException ex){temp.put("subject", hitDoc.getSubject());}
+		temp.put("timezone", hitDoc.getTimezone() != null ? hitDoc.getTimezone() : "NOT SET");
+		temp.put("from", hitDoc.getFrom());
+		temp.put("id", hitDoc.getId());
+		temp.put("to", toJSONArray(hitDoc.getTo()));
+		temp.put("cc", toJSONArray(hitDoc.getCc()));
+		temp.put("bcc", toJSONArray(hitDoc.getBcc()));
+		temp.put("hasAttachment", hitDoc.hasAttachment());
+		return temp;
+	}
 
 	/**
 	 * Convert a String array into a JSON array.

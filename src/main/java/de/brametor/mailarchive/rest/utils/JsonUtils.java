@@ -5,6 +5,7 @@
 package de.brametor.mailarchive.rest.utils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsonorg.JsonOrgModule;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -13,7 +14,7 @@ public class JsonUtils {
 	
 	public static void write(Object obj, PrintWriter writer) {
 		try {
-			ObjectMapper objMapper = new ObjectMapper();
+			ObjectMapper objMapper = new ObjectMapper().registerModule(new JsonOrgModule());
 			objMapper.writeValue(writer, obj);
 		} catch (IOException e) {
 			throw new RuntimeException(e);

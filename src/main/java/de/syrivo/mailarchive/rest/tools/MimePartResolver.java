@@ -169,6 +169,7 @@ public class MimePartResolver {
 				ByteArrayOutputStream contentOutputStream = new ByteArrayOutputStream();
 				BASE64EncoderStream base64Stream = new BASE64EncoderStream(contentOutputStream);
 				contentBase64DecoderStream.transferTo(base64Stream);
+				base64Stream.close();
 
 				returnContent = contentOutputStream.toString();
 			} else if (content instanceof SharedByteArrayInputStream) {
