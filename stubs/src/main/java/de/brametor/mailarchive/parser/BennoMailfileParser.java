@@ -60,7 +60,7 @@ public class BennoMailfileParser {
 			}
 		}
 		byte[] mail = Arrays.copyOfRange(file, pos, file.length);
-		return new MailDocument(mail, createMetaData(mail, recipients.toArray(new String[0]), scid, hash));
+		return new MailDocument(mail, createMetaData(mail, recipients.toArray(new String[0]), scid, hash, sha256Hex(mail).equals(hash)));
 	}
 
 	/**
@@ -83,14 +83,14 @@ public class BennoMailfileParser {
 			}
 			int box = Clock.getProvider().getCalendarInstance().get(Calendar.YEAR);
 			MailDocumentId id = new MailDocumentId(box + ":" + checksum, scid);
-			MailMetaData metaData = createMetaData(mail, recipients.toArray(new String[0]), scid, checksum);
+			MailMetaData metaData = createMetaData(mail, recipients.toArray(new String[0]), scid, checksum, true);
 			return new ArchivedMailDocument(id, sender, new MailDocument(mail, metaData));
 		} catch (MessagingException ex) {
 			throw new ParserException("Cannot parse mail: " + ex.getMessage(), ex);
 		}
 	}
 
-	private static MailMetaData createMetaData(byte[] mail, String[] recipients, String scid, String hash) throws ParserException {
+	private static MailMetaData createMetaData(byte[] mail, String[] recipients, String scid, String hash, boolean hashesMatch) throws ParserException {
 		List<Header> headers = new ArrayList<>();
 		try {
 			Enumeration<javax.mail.Header> all = new InternetHeaders(new ByteArrayInputStream(mail)).getAllHeaders();
@@ -101,7 +101,7 @@ public class BennoMailfileParser {
 		} catch (MessagingException ex) {
 			throw new ParserException("Cannot parse mail headers: " + ex.getMessage(), ex);
 		}
-		return new MailMetaData(headers, recipients, scid, mail.length, hash, sha256Hex(mail).equals(hash));
+		return new MailMetaData(headers, recipients, scid, mail.length, hash, hashesMatch);
 	}
 
 	private static String sha256Hex(byte[] mail) {

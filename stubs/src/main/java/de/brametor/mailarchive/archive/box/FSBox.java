@@ -49,8 +49,8 @@ public class FSBox implements IBox {
 
 	@Override
 	public MailDocument getFullDocument(MailDocumentId documentId) throws IOException, ParserException {
-		MailDocument mail = getDocument(documentId);
-		return mail == null ? null : new MailDocument(readFile(documentId), mail.getMetaData());
+		byte[] file = readFile(documentId);
+		return file == null ? null : new MailDocument(file, new BennoMailfileParser().parseStoredFile(file, documentId.getScid()).getMetaData());
 	}
 
 	/**
