@@ -257,6 +257,9 @@ public class BennoRestTest {
 		assertEquals("Files for review", mail.getHeader().get("Subject"));
 		assertTrue(mail.getBody().get(0).getData().contains("meeting notes"));
 		assertEquals("data.bin", mail.getAttachments().get(1).getName());
+
+		MailResult scidMail = client.getMail("ScidContainer", new MailDocumentId(id("scid/tenant-b.eml"), "tenantb"));
+		assertEquals("Tenant B invoice", scidMail.getHeader().get("Subject"));
 	}
 
 	@Test

@@ -42,7 +42,8 @@ public class BennoClient implements BennoMailApi, BennoSearchApi {
 	@Override
 	public MailResult getMail(String archive, MailDocumentId documentId) {
 		return get("/mail/?archive=" + URLEncoder.encode(String.valueOf(archive), StandardCharsets.UTF_8)
-				+ "&id=" + URLEncoder.encode(String.valueOf(documentId), StandardCharsets.UTF_8), MailResult.class);
+				+ "&id=" + URLEncoder.encode(String.valueOf(documentId), StandardCharsets.UTF_8)
+				+ "&scid=" + URLEncoder.encode(String.valueOf(documentId.getScid()), StandardCharsets.UTF_8), MailResult.class);
 	}
 
 	@Override
