@@ -16,6 +16,7 @@ import de.brametor.mailarchive.rest.client.BennoClient;
 import de.brametor.mailarchive.rest.servlets.ServletTools;
 import de.brametor.mailarchive.search.ISearchHit;
 import de.brametor.mailarchive.search.ISearchResult;
+import de.brametor.mailarchive.utils.ConversionUtil;
 import de.syrivo.mailarchive.rest.tools.BennoSearcherManager;
 import de.syrivo.mailarchive.rest.tools.LuceneIndexSearch;
 import de.syrivo.mailarchive.rest.tools.MailboxCollector;
@@ -77,11 +78,7 @@ public class BennoRestTest {
 
 	private static String id(String mail) throws Exception {
 		byte[] digest = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Paths.get("stubs/mails", mail)));
-		StringBuilder id = new StringBuilder(Calendar.getInstance().get(Calendar.YEAR) + ":");
-		for (byte b : digest) {
-			id.append(String.format("%02X", b));
-		}
-		return id.toString();
+		return Calendar.getInstance().get(Calendar.YEAR) + ":" + ConversionUtil.fromBytesToHex(digest);
 	}
 
 	private static String q(String value) {
