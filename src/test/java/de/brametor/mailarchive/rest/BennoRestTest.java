@@ -65,7 +65,7 @@ public class BennoRestTest {
 		Files.write(config.toPath(), xml.replace("target/archive", folder.getRoot() + "/archive").getBytes(StandardCharsets.UTF_8));
 		MailImport.main(new String[] {config.getPath(), "BennoContainer", "stubs/mails/01-plain.eml", "stubs/mails/02-attachments.eml",
 				"stubs/mails/03-inline-image.eml", "stubs/mails/04-umlaut-subject.eml", "stubs/mails/05-smime.eml"});
-		MailImport.main(new String[] {config.getPath(), "ScidContainer", "--scid", "tenanta", "stubs/mails/scid/tenant-a.eml"});
+		MailImport.main(new String[] {config.getPath(), "ScidContainer", "--scid", "tenanta", "stubs/mails/scid/tenant-a.eml", "src/test/resources/tenant-a-newsletter.eml"});
 		MailImport.main(new String[] {config.getPath(), "ScidContainer", "--scid", "tenantb", "stubs/mails/scid/tenant-b.eml"});
 		bennoRest = new BennoRest(new BennoConfig(config));
 		base = "http://localhost:" + bennoRest.start(0);
@@ -146,7 +146,7 @@ public class BennoRestTest {
 	public void searchInScidContainerNeedsScidAndKeepsToIt() throws Exception {
 		assertEquals(400, get(search("ScidContainer", "*:*")).statusCode());
 		JSONArray results = json(search("ScidContainer", "*:*") + "&scid=tenanta").getJSONArray("results");
-		assertEquals(1, results.length());
+		assertEquals(2, results.length());
 		assertEquals("Tenant A invoice", results.getJSONObject(0).getString("subject"));
 	}
 
@@ -213,7 +213,23 @@ public class BennoRestTest {
 
 		JSONObject list = json("/stats/?containerlist=true").getJSONObject("containers");
 		assertEquals(5, list.getJSONObject("BennoContainer").getInt("mailcount"));
-		assertEquals(2, list.getJSONObject("ScidContainer").getInt("mailcount"));
+		assertEquals(3, list.getJSONObject("ScidContainer").getInt("mailcount"));
+
+		JSONObject paged = json("/stats/?archive=BennoContainer&decode=true&sort=size&sortAsc=false&limit=2&query=" + q("*:*") + "&filterQuery=" + q("*:*"));
+		assertEquals(5, paged.getInt("collectCount"));
+		JSONObject pagedContainer = paged.getJSONObject("containers").getJSONObject("BennoContainer");
+		assertEquals("alice@example.com", pagedContainer.getJSONObject("addresses").getJSONArray("sender").getJSONObject(0).getString("address"));
+		JSONObject senderDomain = pagedContainer.getJSONObject("domains").getJSONArray("sender").getJSONObject(0);
+		assertEquals("example.com", senderDomain.getString("address"));
+		assertEquals(2, senderDomain.getInt("mailaccounts"));
+
+		JSONObject all = json("/stats/?scid=tenanta&query=" + q("*:*") + "&filterQuery=" + q("*:*"));
+		assertEquals(7, all.getInt("collectCount"));
+		JSONObject tenantA = all.getJSONObject("containers").getJSONObject("ScidContainer").getJSONObject("scidcontainer").getJSONObject("tenanta");
+		assertEquals(2, tenantA.getInt("mailcount"));
+		assertEquals(2, tenantA.getJSONObject("addresses").getJSONArray("sender").length());
+		assertEquals(5, tenantA.getJSONObject("domains").getJSONArray("recipient").length());
+		assertEquals(5, tenantA.getJSONObject("addresses").getJSONArray("recipient").length());
 
 		JSONObject scid = json("/stats/?archive=ScidContainer&scid=tenantb&query=" + q("*:*") + "&filterQuery=" + q("*:*"))
 				.getJSONObject("containers").getJSONObject("ScidContainer");

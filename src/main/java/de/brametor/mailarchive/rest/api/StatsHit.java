@@ -9,7 +9,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Comparator;
 
-public class StatsHit {
+public class StatsHit implements Cloneable {
 
 	@JsonProperty("address")
 	private String address;

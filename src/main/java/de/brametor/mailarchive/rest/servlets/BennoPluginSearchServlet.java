@@ -101,6 +101,10 @@ public class BennoPluginSearchServlet extends HttpServlet {
 		
 			searchArchive = request.getParameter("archive");
 			queryString = request.getParameter("query");
+			if(queryString == null){
+				badRequest(response, "Parameter query not set", "Parameter query must be given in request", HttpServletResponse.SC_BAD_REQUEST);
+				return;
+			}
 			
 			if(queryString.contains("Date:[")){
 				queryString = queryString.replaceAll("Date:\\[", "SortableDate:[");
@@ -119,6 +123,7 @@ public class BennoPluginSearchServlet extends HttpServlet {
 			
 			if(filterQuery == null || filterQuery.equals("")){
 				LOGGER.error(sessionId +"Parameter \"filterQuery\" empty or not set.");
+				badRequest(response, "Parameter filterQuery not set", "Parameter filterQuery must be given in request", HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 			
@@ -230,6 +235,7 @@ public class BennoPluginSearchServlet extends HttpServlet {
 			}	
 		} catch (ParseException pex) {
 			try {
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				JSONObject errResult = new JSONObject();
 				errResult.put("error", "Invalid query");
 				errResult.write(response.getWriter());

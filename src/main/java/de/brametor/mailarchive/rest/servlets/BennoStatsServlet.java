@@ -139,8 +139,8 @@ public class BennoStatsServlet extends HttpServlet {
     }
 
     public boolean getSortDirectionFromRequest(final HttpServletRequest request, boolean sortAsc) {
-        if (request.getParameter("sortAsc") != null && request.getParameter("sortAsc").equals("false")) {
-            sortAsc = true;
+        if (request.getParameter("sortAsc") != null) {
+            sortAsc = request.getParameter("sortAsc").equals("true");
         }
         return sortAsc;
     }
@@ -191,7 +191,7 @@ public class BennoStatsServlet extends HttpServlet {
         if (request.getParameter("showall") != null && (request.getParameter("showall").equals("true"))) {
             uncompressedData = true;
         }
-        return true;
+        return uncompressedData;
     }
 
     private boolean getDecodeData(final HttpServletRequest request, boolean decodeData) {
@@ -254,7 +254,7 @@ public class BennoStatsServlet extends HttpServlet {
         return (IStatsResult) session.getAttribute("lastResult");
     }
 
-    private Map<String, ContainerHit> getContainerList(final BennoRest bennoRest, final String selContainer) {
+    private Map<String, ContainerHit> getContainerList(final BennoRest bennoRest, final String selContainer) throws ContainerNotFoundException {
         final Map<String, ContainerHit> containerList = new HashMap<>();
         final BennoConfig config = bennoRest.getBennoConfig();
         final ConfiguredArchiveGenerator archiveGen = new ConfiguredArchiveGenerator(benno, config.getArchiveGenerator(), true);
@@ -268,12 +268,16 @@ public class BennoStatsServlet extends HttpServlet {
                         }
                     }
                 } else {
-                    containerList.put(selContainer, setContainerHit(containerGen.getContainer(selContainer), config));
+                    final IContainer container = containerGen.getContainer(selContainer);
+                    containerList.put(container.getIdentifier(), setContainerHit(container, config));
                 }
             } catch (Exception ex) {
                 LOGGER.error("Unexcpeted excpetion: " + " " + ex);
 
             }
+        }
+        if (!selContainer.isEmpty() && containerList.isEmpty()) {
+            throw new ContainerNotFoundException(selContainer);
         }
         return containerList;
     }
@@ -328,6 +332,7 @@ public class BennoStatsServlet extends HttpServlet {
                 containerList = getContainerList(bennoRest, searchArchive);
             }
             boolean isScidFilterSet = false;
+            final String requestQueryString = queryString;
             if (containerListOnly && !containerSizeListOnly) {
                 containers = containerList;
             } else {
@@ -335,6 +340,9 @@ public class BennoStatsServlet extends HttpServlet {
                     final ContainerHit containerHit = configContainerHit.getValue();
                     searchArchive = containerHit.getContainerName();
                     newAddress = true;
+                    start = startValue;
+                    queryString = requestQueryString;
+                    isScidFilterSet = false;
                     do {
                         try {
                             final int hitIndex = start - 1;
@@ -398,7 +406,7 @@ public class BennoStatsServlet extends HttpServlet {
                                     ContainerHit containerTempHit;
                                     if (myContainer.isScidActive()) {
                                         container = hit.getScid();
-                                        if (!containers.containsKey(container)) {
+                                        if (!containers.containsKey(myContainer.getIdentifier()) || !containers.get(myContainer.getIdentifier()).getScidcontainer().containsKey(container)) {
                                             containerTempHit = new ContainerHit();
                                             containerTempHit.setScid(true);
                                             containerTempHit.setContainerName(container);
@@ -487,7 +495,7 @@ public class BennoStatsServlet extends HttpServlet {
                                 }
                             }
                             start = start + limit;
-                            existsNextResult = result.getStatsHits(start, limit).iterator().hasNext();
+                            existsNextResult = result.getStatsHits(start - 1, limit).iterator().hasNext();
                             LOGGER.debug("Determine other mail objects start: " + start + " limit: " + limit);
                             LOGGER.debug("Found new mails : " + existsNextResult);
 
@@ -512,6 +520,8 @@ public class BennoStatsServlet extends HttpServlet {
                     }
                     indexMailAddress = 0;
                     indexMailDomain = 0;
+                    encodeIndexAddressNumber.clear();
+                    encodeIndexDomainNumber.clear();
                 }
                 if (!containerSizeListOnly) {
                     answer.setCollectCount(mailCount);
@@ -588,8 +598,9 @@ public class BennoStatsServlet extends HttpServlet {
                 for (int j = 0; j < addressList.size(); j++) {
                     for (int k = 0; k < removedDomainList.size(); k++) {
                         try {
-                            if (addressList.get(j).getAddress().contains("@" + removedDomainList.get(k).getAddress())) {
-                                addressList.remove(j);
+                            if (addressList.get(j).getAddress().endsWith("@" + removedDomainList.get(k).getAddress())) {
+                                addressList.remove(j--);
+                                break;
                             }
                         } catch (IndexOutOfBoundsException ex) {
                             LOGGER.debug("Entry can't be found in addressList and can't removed", ex);
@@ -623,6 +634,7 @@ public class BennoStatsServlet extends HttpServlet {
                         tempStatsHit = addressOrDomain.get(addressPart);
                         tempStatsHit.setMailCount(tempStatsHit.getMailCount() + 1);
                         tempStatsHit.setSize(tempStatsHit.getSize() + statsHit.getSize());
+                        newAddress = false;
                     } else {
                         tempStatsHit = addressOrDomain.get(addressPart);
                         tempStatsHit.setMailCount(tempStatsHit.getMailCount() + 1);

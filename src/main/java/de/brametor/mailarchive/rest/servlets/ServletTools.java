@@ -21,6 +21,7 @@ import java.util.Date;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.eclipse.jetty.util.StringUtil;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,6 +41,10 @@ public class ServletTools {
 	 */
 	@SuppressWarnings("deprecation")
 	static String getRequestDetails(HttpServletRequest request, boolean html) {
+		if (html) {
+			// the client's values are escaped before they go into the page, a paragraph per line
+			return "<p>" + StringUtil.sanitizeXmlString(getRequestDetails(request, false)).replace("\n", "</p><p>") + "</p>";
+		}
 		StringBuilder sRet = new StringBuilder();
 
 		sRet.append(html ? "<p>" : "");
@@ -79,14 +84,14 @@ public class ServletTools {
 				sRet.append("Version=" + Integer.toString(cookie.getVersion())).append(nl);
 				sRet.append("Secure=" + Boolean.toString(cookie.getSecure())).append(nl).append(nl);
 			}
+		}
 
-			final Principal principal = request.getUserPrincipal();
-			if (principal != null) {
-				sRet.append("Principal:").append(nl);
-				sRet.append("Name=" + principal.getName()).append(nl);
-				sRet.append("toString=" + principal.toString()).append(nl);
-				sRet.append("Class=" + principal.getClass().toString()).append(nl);
-			}
+		final Principal principal = request.getUserPrincipal();
+		if (principal != null) {
+			sRet.append("Principal:").append(nl);
+			sRet.append("Name=" + principal.getName()).append(nl);
+			sRet.append("toString=" + principal.toString()).append(nl);
+			sRet.append("Class=" + principal.getClass().toString()).append(nl);
 		}
 		sRet.append(html ? "</p>" : "");
 		return sRet.toString();
@@ -178,7 +183,7 @@ public class ServletTools {
 			try {
 				myContainer = containerGen.getContainer(searchContainer);
 				break;
-			} catch (final Exception searchEx) {
+			} catch (final ContainerNotFoundException searchEx) {
 			}
 		}
 

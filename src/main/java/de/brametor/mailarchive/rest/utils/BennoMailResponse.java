@@ -46,48 +46,49 @@ public class BennoMailResponse {
                     MailDocument myDoc, boolean reimport)
                     throws MessagingException, IOException {
 
-        InputStream mailStream = myDoc.getMailStream();
+        try (InputStream mailStream = myDoc.getMailStream()) {
 
-        // Once a line containing "===== Hash" has been read in reimport mode, this flag stays true
-        // and every later line is copied verbatim. The marker line itself is never written.
-        boolean hashLineReached = false;
+            // Once a line containing "===== Hash" has been read in reimport mode, this flag stays true
+            // and every later line is copied verbatim. The marker line itself is never written.
+            boolean hashLineReached = false;
 
-        if (skipUtf8Recode) {
-            IOUtils.copy(mailStream, response.getOutputStream());
-        } else {
+            if (skipUtf8Recode) {
+                IOUtils.copy(mailStream, response.getOutputStream());
+            } else {
 
-            CharsetMatch cm = detectCharset(myDoc);
+                CharsetMatch cm = detectCharset(myDoc);
 
-            InputStreamReader isr;
+                InputStreamReader isr;
 
-            if (cm != null) {
+                if (cm != null) {
 
-                try {
-                    isr = new InputStreamReader(mailStream, cm.getName());
-                } catch (UnsupportedEncodingException ex) {
+                    try {
+                        isr = new InputStreamReader(mailStream, cm.getName());
+                    } catch (UnsupportedEncodingException ex) {
+                        isr = new InputStreamReader(mailStream);
+                    }
+
+                } else {
                     isr = new InputStreamReader(mailStream);
                 }
 
-            } else {
-                isr = new InputStreamReader(mailStream);
-            }
+                final BufferedReader br = new BufferedReader(isr);
 
-            final BufferedReader br = new BufferedReader(isr);
+                String line;
+                while ((line = br.readLine()) != null) {
 
-            while (br.ready()) {
+                    if (reimport && !hashLineReached) {
 
-                if (reimport && !hashLineReached) {
+                        hashLineReached = hasLineReached(line);
 
-                    String line = br.readLine();
-                    hashLineReached = hasLineReached(line);
-
-                    if (!hashLineReached) {
-                        buildReimportHeader(line, response);
+                        if (!hashLineReached) {
+                            buildReimportHeader(line, response);
+                        }
+                    } else {
+                        // println ends each line with the system line separator, so the original line
+                        // endings of the mail are replaced.
+                        response.getWriter().println(line);
                     }
-                } else {
-                    // println ends each line with the system line separator, so the original line
-                    // endings of the mail are replaced.
-                    response.getWriter().println(br.readLine());
                 }
             }
         }
@@ -153,8 +154,10 @@ public class BennoMailResponse {
         MimeUtils.getMimeMesage(myDoc).getEncoding();
 
         // A fresh stream is requested here, separate from the one buildRawResponse holds for
-        // output.
-        cd.setText(myDoc.getMailStream());
+        // output. The detector reads its sample at setText, so the stream is closed after it.
+        try (InputStream detectStream = myDoc.getMailStream()) {
+            cd.setText(detectStream);
+        }
         final CharsetMatch cm;
         try {
             cm = cd.detect();

@@ -6,6 +6,8 @@ package de.brametor.mailarchive.rest.utils;
 
 import de.brametor.mailarchive.maildocument.MailDocument;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.mail.MessagingException;
@@ -18,8 +20,13 @@ public class MimeUtils {
       
     public static MimeMessage getMimeMesage(MailDocument mailDocument) throws MessagingException {
 
-        final MimeMessage mimeMessage = new MimeMessage(getSession(), mailDocument.getMailStream());
-        return mimeMessage;
+        // The message reads the whole stream while it is built, so the stream is closed after it.
+        try (InputStream mailStream = mailDocument.getMailStream()) {
+            final MimeMessage mimeMessage = new MimeMessage(getSession(), mailStream);
+            return mimeMessage;
+        } catch (IOException ex) {
+            throw new MessagingException("Cannot close mail stream", ex);
+        }
     }
     
     public final static Session getSession() 
