@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.MailDateFormat;
@@ -75,8 +76,9 @@ public class JsonBuilder {
 
 		if ((mimeMessage.getContentType().toLowerCase().contains("multipart"))
 				|| (mimeMessage.getDisposition() != null)
-				&& (mimeMessage.getDisposition().toLowerCase().contains("attachment"))) {
-			// handle mails with multipart an mails with disposition "attachment".
+				&& (mimeMessage.getDisposition().toLowerCase().contains("attachment"))
+				|| !(mimeMessage.getContent() instanceof String)) {
+			// handle mails with multipart, mails with disposition "attachment" and mails whose content is no text.
 			multipart = buildMimeMultipart(myDoc, multipart, attachmentList);
 		} else {
 			// handle mails without multipart content
@@ -255,6 +257,8 @@ public class JsonBuilder {
 							header.getName(), header.getBody());
 				} catch (ParseException ex) {
 					LOGGER.info("Cannot add X-Benno-DateTS header: ", ex);
+					result.put("X-Benno-DateTS", "0");
+					result.put(header.getName(), header.getBody());
 				} catch (NullPointerException ex) {
 					// this is the case when date header is not available or
 					// has no parsable value
@@ -291,7 +295,8 @@ public class JsonBuilder {
 		// these ones have to be "Bcc".
 		for (String aktRecipient : recipients) {
 			// add only if recipient is not in to or cc
-			if (!toList.contains(aktRecipient) && !ccList.contains(aktRecipient)) {
+			if (!Pattern.compile("(^|[\\s<,:])" + Pattern.quote(aktRecipient) + "($|[\\s>,;])", Pattern.CASE_INSENSITIVE)
+					.matcher(toList + ", " + ccList).find()) {
 				bccList.add(aktRecipient);
 			}
 		}

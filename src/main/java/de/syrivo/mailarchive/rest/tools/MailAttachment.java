@@ -81,7 +81,8 @@ public class MailAttachment {
      * @return filename
      */
     public String identifyFilename(final String contentType) {
-        String fileName = contentType.toLowerCase();
+        // parameter names in lower case, the value as given
+        String fileName = contentType.replaceAll("(?i)filename=", "filename=").replaceAll("(?i)name=", "name=");
 
         String searchName = "name=";
         String searchNamedFile = "file";

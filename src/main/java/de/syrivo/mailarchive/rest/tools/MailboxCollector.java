@@ -74,6 +74,7 @@ public class MailboxCollector extends
 			}
 		} catch (Exception ex) {
 			LOGGER.error("Sender count error: " + senderAddress + ": " + ex);
+			throw ex;
 		}
 
 		if (this.addressCount.get(senderAddress) == null) {

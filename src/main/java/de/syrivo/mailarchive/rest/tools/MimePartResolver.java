@@ -52,7 +52,7 @@ public class MimePartResolver {
 	 * @throws MessagingException
 	 * @throws IOException
 	 */
-	public static void resolveMimeParts(MimeMultipart mm, List<MultipartItem> attachments, List<MultipartItem> bodies, int[] bodyPartCount, int aCounter)
+	public static synchronized void resolveMimeParts(MimeMultipart mm, List<MultipartItem> attachments, List<MultipartItem> bodies, int[] bodyPartCount, int aCounter)
 			throws MessagingException, IOException {
 		attachmentCounter = aCounter;
 
@@ -75,7 +75,7 @@ public class MimePartResolver {
 			}
 
 			if (isMultiPart) { // resolve mime parts recursive
-				resolveMimeParts((MimeMultipart) bp.getContent(), attachments, bodies, attachmentCounter);
+				resolveMimeParts((MimeMultipart) bp.getContent(), attachments, bodies, bodyPartCount, attachmentCounter);
 			} else { // parser actual mime types of mime multipart
 				MultipartItem file = new MultipartItem();
 
@@ -140,7 +140,7 @@ public class MimePartResolver {
 							}
 							break;
 						default:
-							file.setSize(file.getData().length());
+							file.setSize(file.getData() == null ? bp.getSize() : file.getData().length());
 							attachments.add(file);
 							break;
 					}

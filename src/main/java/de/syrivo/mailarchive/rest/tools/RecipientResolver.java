@@ -2,6 +2,7 @@ package de.syrivo.mailarchive.rest.tools;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.lucene.document.Fieldable;
 import org.json.JSONArray;
@@ -41,16 +42,17 @@ public class RecipientResolver {
         for (Fieldable recipientField : recipients) {
 
             boolean found = false;
+            Pattern address = Pattern.compile("(^|[\\s<,:])" + Pattern.quote(recipientField.stringValue()) + "($|[\\s>,;])", Pattern.CASE_INSENSITIVE);
 
             for (Fieldable toField : to) {
-                if (toField.stringValue().contains(recipientField.stringValue())) {
+                if (address.matcher(toField.stringValue()).find()) {
                     found = true;
                 }
             }
 
             if (!found) {
                 for (Fieldable ccField : cc) {
-                    if (ccField.stringValue().contains(recipientField.stringValue())) {
+                    if (address.matcher(ccField.stringValue()).find()) {
                         found = true;
                     }
                 }

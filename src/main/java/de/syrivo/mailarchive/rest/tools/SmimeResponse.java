@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.MessagingException;
 
@@ -53,8 +55,10 @@ public class SmimeResponse {
      * @return content of smime file with hashkey as string
      */
     private static String createSmimeMailBodyResponse(String decodedBase64String, MailDocument mailDocument) {
+        Matcher contentType = Pattern.compile("Content-Type:", Pattern.CASE_INSENSITIVE).matcher(decodedBase64String);
+        contentType.find();
         return "===== Hash: " + mailDocument.getMetaData().getBennoHashHex() + "\r\n"
-                + decodedBase64String.substring(decodedBase64String.indexOf("Content-Type:"), decodedBase64String.length());
+                + decodedBase64String.substring(contentType.start(), decodedBase64String.length());
     }
 
     /**
