@@ -47,9 +47,7 @@ public class ServletTools {
 		}
 		StringBuilder sRet = new StringBuilder();
 
-		sRet.append(html ? "<p>" : "");
-
-		final String nl = html ? "</p><p>" : "\n";
+		final String nl = "\n";
 		sRet.append("session=" + request.getSession(true).getId()).append(nl);
 		sRet.append("Authtype=" + request.getAuthType()).append(nl);
 		sRet.append("Contenttype=" + request.getContentType()).append(nl);
@@ -93,7 +91,6 @@ public class ServletTools {
 			sRet.append("toString=" + principal.toString()).append(nl);
 			sRet.append("Class=" + principal.getClass().toString()).append(nl);
 		}
-		sRet.append(html ? "</p>" : "");
 		return sRet.toString();
 	}
 

@@ -14,7 +14,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.MailDateFormat;
@@ -295,8 +294,7 @@ public class JsonBuilder {
 		// these ones have to be "Bcc".
 		for (String aktRecipient : recipients) {
 			// add only if recipient is not in to or cc
-			if (!Pattern.compile("(^|[\\s<,:])" + Pattern.quote(aktRecipient) + "($|[\\s>,;])", Pattern.CASE_INSENSITIVE)
-					.matcher(toList + ", " + ccList).find()) {
+			if (!RecipientResolver.addressPattern(aktRecipient).matcher(toList + ", " + ccList).find()) {
 				bccList.add(aktRecipient);
 			}
 		}

@@ -42,7 +42,7 @@ public class RecipientResolver {
         for (Fieldable recipientField : recipients) {
 
             boolean found = false;
-            Pattern address = Pattern.compile("(^|[\\s<,:])" + Pattern.quote(recipientField.stringValue()) + "($|[\\s>,;])", Pattern.CASE_INSENSITIVE);
+            Pattern address = addressPattern(recipientField.stringValue());
 
             for (Fieldable toField : to) {
                 if (address.matcher(toField.stringValue()).find()) {
@@ -64,6 +64,16 @@ public class RecipientResolver {
 
         }
 
+    }
+
+    /**
+     * Pattern that finds the address as a whole address in a header value, ignoring case.
+     *
+     * @param address mail address
+     * @return pattern
+     */
+    static Pattern addressPattern(String address) {
+        return Pattern.compile("(^|[\\s<,:])" + Pattern.quote(address) + "($|[\\s>,;])", Pattern.CASE_INSENSITIVE);
     }
 
     public String[] getToArray() {
