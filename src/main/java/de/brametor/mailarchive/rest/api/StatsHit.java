@@ -64,7 +64,7 @@ public class StatsHit implements Cloneable {
 	 * 9.compareTo(5) > 0, so the row with 9 sorts first.
 	 */
 	public static Comparator<StatsHit> getCompByField(final String sortField, final Boolean sortAsc) {
-		Comparator comp = new Comparator<StatsHit>(){
+		return new Comparator<StatsHit>(){
 			@Override
 			public int compare(StatsHit statsHit1, StatsHit statsHit2) {
 				// A switch on a String calls hashCode, so a null sortField throws
@@ -92,8 +92,6 @@ public class StatsHit implements Cloneable {
 				}
 			}
 		};
-
-		return comp;
 	}
 
 }

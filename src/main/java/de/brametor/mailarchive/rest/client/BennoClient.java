@@ -69,8 +69,7 @@ public class BennoClient implements BennoMailApi, BennoSearchApi {
 			// getInputStream sends the request, and for an HTTP error status (400 or above) it
 			// throws IOException, which the catch below turns into null.
 			InputStream content = connection.getInputStream();
-			T result = new ObjectMapper().readValue(content, resultType);
-			return result;
+			return new ObjectMapper().readValue(content, resultType);
 		} catch(Exception e) {
 			e.printStackTrace();
 			return null;

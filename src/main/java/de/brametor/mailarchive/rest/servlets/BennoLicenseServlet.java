@@ -68,8 +68,7 @@ public class BennoLicenseServlet extends HttpServlet {
     	response.setContentType("application/json; charset=UTF-8");
     	JSONObject result = new JSONObject();
     	
-    	BennoLicenseInstance bennoLicenseInstance = null;
-    	bennoLicenseInstance = BennoLicenseInstance.getInstance(this.benno);
+    	BennoLicenseInstance bennoLicenseInstance = BennoLicenseInstance.getInstance(this.benno);
     	
     	try {
     		

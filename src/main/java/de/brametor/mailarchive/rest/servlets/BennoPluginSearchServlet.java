@@ -185,14 +185,12 @@ public class BennoPluginSearchServlet extends HttpServlet {
 				if (!full) {
 					Iterable<ISearchHit> hits = result.getHits(hitIndex, limit);
 					for (ISearchHit hit : hits) {
-						JSONObject temp = ServletTools.createJson(hit);
-						results.put(temp);
+						results.put(ServletTools.createJson(hit));
 					}				
 				} else {
 					Iterable<IFullSearchHit> hits = result.getFullHits(hitIndex, limit);
 					for (IFullSearchHit hit : hits) {
-						JSONObject temp = ServletTools.createJson(hit);
-						results.put(temp);
+						results.put(ServletTools.createJson(hit));
 					}				
 				}
 				answer.put("results",results);

@@ -444,15 +444,13 @@ public class BennoSearchServlet extends HttpServlet {
 					hits = result.getHits(hitIndex, limit);
 
 					for (ISearchHit hit : hits) {
-						SearchHit temp = ServletTools.createSearchHit(hit);
-						results.add(temp);
+						results.add(ServletTools.createSearchHit(hit));
 					}
 				} else {
 					fullHits = result.getFullHits(hitIndex, limit);
 
 					for (IFullSearchHit hit : fullHits) {
-						SearchHit temp = ServletTools.createSearchHit(hit);
-						results.add(temp);
+						results.add(ServletTools.createSearchHit(hit));
 
 					}
 				}

@@ -258,7 +258,7 @@ public class BennoStatsServlet extends HttpServlet {
         final Map<String, ContainerHit> containerList = new HashMap<>();
         final BennoConfig config = bennoRest.getBennoConfig();
         final ConfiguredArchiveGenerator archiveGen = new ConfiguredArchiveGenerator(benno, config.getArchiveGenerator(), true);
-        for (final IArchive aktArchive : (Iterable<IArchive>) (Iterable) archiveGen.getArchives()) {
+        for (final IArchive aktArchive : archiveGen.getArchives()) {
             final IContainerGenerator containerGen = aktArchive.getContainerGenerator();
             try {
                 if (selContainer.isEmpty()) {
@@ -295,8 +295,8 @@ public class BennoStatsServlet extends HttpServlet {
         private final HttpSession session;
         private final BennoConfig config;
         private final HttpServletResponse response;
-        private Map<String, Integer> encodeIndexAddressNumber = new HashMap();
-        private Map<String, Integer> encodeIndexDomainNumber = new HashMap();
+        private Map<String, Integer> encodeIndexAddressNumber = new HashMap<>();
+        private Map<String, Integer> encodeIndexDomainNumber = new HashMap<>();
         private Integer indexMailAddress = 0;
         private Integer indexMailDomain = 0;
         private boolean newAddress = true;
@@ -547,12 +547,12 @@ public class BennoStatsServlet extends HttpServlet {
                         encodeIndexAddressNumber.put(fullAddress, indexMailAddress);
                         indexMailAddress++;
                     }
-                    encryptData[0] = "address_" + String.valueOf(encodeIndexAddressNumber.get(fullAddress));
+                    encryptData[0] = "address_" + encodeIndexAddressNumber.get(fullAddress);
                     if (encodeIndexDomainNumber.get(mailAddress[1]) == null) {
                         encodeIndexDomainNumber.put(mailAddress[1], indexMailDomain);
                         indexMailDomain++;
                     }
-                    encryptData[1] = "domain_" + String.valueOf(encodeIndexDomainNumber.get(mailAddress[1]));
+                    encryptData[1] = "domain_" + encodeIndexDomainNumber.get(mailAddress[1]);
                     encryptData[0] = encryptData[0] + "@" + encryptData[1];
                 } catch (Exception ignored) {}
             } else {
@@ -619,7 +619,6 @@ public class BennoStatsServlet extends HttpServlet {
                         tempStatsHit.setAddress(addressPart);
                         tempStatsHit.setMailAccounts(1);
                         tempStatsHit.setMailCount(1);
-                        tempStatsHit.setSize(tempStatsHit.getSize());
                         newAddress = true;
                     } else {
                         tempStatsHit = new StatsHit();

@@ -17,7 +17,6 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.IOException;
 import java.security.Principal;
-import java.util.Date;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -66,7 +65,7 @@ public class ServletTools {
 		sRet.append("LocalName=" + request.getLocalName()).append(nl);
 		sRet.append("PathInfo=" + request.getPathInfo()).append(nl);
 		sRet.append("QueryString=" + request.getQueryString()).append(nl);
-		sRet.append("RequestURI=" + request.getRequestURI().toString()).append(nl);
+		sRet.append("RequestURI=" + request.getRequestURI()).append(nl);
 		sRet.append("RequestedSessionId=" + request.getRequestedSessionId()).append(nl);
 		sRet.append("Scheme=" + request.getScheme()).append(nl);
 		sRet.append("ServerName=" + request.getServerName()).append(nl);
@@ -96,10 +95,7 @@ public class ServletTools {
 
 	public static SearchHit createSearchHit(ISearchHit hitDoc) throws JSONException, IOException {
 			SearchHit temp = new SearchHit();
-			final Date date = hitDoc.getDate();
-			if (date != null) {
-				temp.setDate(date);
-			} else { temp.setDate(date); }
+			temp.setDate(hitDoc.getDate());
 			try{temp.setSubject(DecodeHeader.decode(hitDoc.getSubject()));}
 			catch(final NullPointerException ex){temp.setSubject(hitDoc.getSubject());}
 			if (hitDoc.getTimezone() != null) { temp.setTimezone(hitDoc.getTimezone()); } else { temp.setTimezone("NOT SET");

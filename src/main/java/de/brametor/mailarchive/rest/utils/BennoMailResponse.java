@@ -158,15 +158,12 @@ public class BennoMailResponse {
         try (InputStream detectStream = myDoc.getMailStream()) {
             cd.setText(detectStream);
         }
-        final CharsetMatch cm;
         try {
-            cm = cd.detect();
+            return cd.detect();
         } catch (Exception ex) {
             LOGGER.warn("Cannot detect charset: ", ex);
             return null;
         }
-
-        return cm;
     }
 
 }

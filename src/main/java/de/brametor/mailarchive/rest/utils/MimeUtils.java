@@ -22,8 +22,7 @@ public class MimeUtils {
 
         // The message reads the whole stream while it is built, so the stream is closed after it.
         try (InputStream mailStream = mailDocument.getMailStream()) {
-            final MimeMessage mimeMessage = new MimeMessage(getSession(), mailStream);
-            return mimeMessage;
+            return new MimeMessage(getSession(), mailStream);
         } catch (IOException ex) {
             throw new MessagingException("Cannot close mail stream", ex);
         }

@@ -200,7 +200,7 @@ public class LuceneEmailIndex implements IEmailIndex {
         logDebug(debugPrefix + " Parsed-Query: " + query.toString());
 
         if (sortField != null) {
-            logDebug(debugPrefix + " SortField: " + sortField.toString());
+            logDebug(debugPrefix + " SortField: " + sortField);
         }
 
         Filter filter = null;

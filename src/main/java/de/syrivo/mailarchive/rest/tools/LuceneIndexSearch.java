@@ -61,13 +61,9 @@ public class LuceneIndexSearch {
 			throws BadRequestException,
 			ParseException, IOException, NoSuchObjectException {
 		// Get search results from index, errors are passed on to the caller
-		ISearchResult returnEmails;
-		// get results from index
-		returnEmails = index.search(debugPrefix, sortField,
+		return index.search(debugPrefix, sortField,
 				query, filterQuery, cacheTTL,
 				sortAsc);
-		// return the result
-		return returnEmails;
 	}
 
 }

@@ -288,35 +288,35 @@ public class MimePartResolver {
 		if (contentId.matches("[\\w,\\s-]+\\.[A-Za-z]{3,}")) {
 			return contentId;
 		}
-		if (ContentType.bareType(bp).toString().equals("message/rfc822")) {
+		if (ContentType.bareType(bp).equals("message/rfc822")) {
 			return "ForwardedMail_" + fileNumber + ".eml";
-		} else if (ContentType.bareType(bp).toString().equals("image/png")) {
+		} else if (ContentType.bareType(bp).equals("image/png")) {
 			if (contentId.equals("empty")) {
 				return "image_" + fileNumber + ".png";
 			} else {
 				return FilenameSuffixChecker.ensureSuffix(contentId, "png");
 			}
 			// todo try this , maybe there are some problems to handle this
-		} else if (ContentType.bareType(bp).toString().equals("image/jpeg") || ContentType.bareType(bp).toString().equals("image/jpg")) {
+		} else if (ContentType.bareType(bp).equals("image/jpeg") || ContentType.bareType(bp).equals("image/jpg")) {
 			if (contentId.equals("empty")) {
 				return "image_" + fileNumber + ".jpeg";
 			} else {
 				return FilenameSuffixChecker.ensureSuffix(contentId, "jpeg");
 			}
-		} else if (ContentType.bareType(bp).toString().equals("image/tiff")) {
+		} else if (ContentType.bareType(bp).equals("image/tiff")) {
 			if (contentId.equals("empty")) {
 				return "image_" + fileNumber + ".tiff";
 			} else {
 				return FilenameSuffixChecker.ensureSuffix(contentId, "tiff");
 			}
-		} else if (ContentType.bareType(bp).toString().equals("image/gif")) {
+		} else if (ContentType.bareType(bp).equals("image/gif")) {
 			if (contentId.equals("empty")) {
 				return "image_" + fileNumber + ".gif";
 			} else {
 				return FilenameSuffixChecker.ensureSuffix(contentId, "gif");
 			}
 			// todo this is a workaround. please look for better solution
-		} else if (ContentType.bareType(bp).toString().equals("text/calendar")) {
+		} else if (ContentType.bareType(bp).equals("text/calendar")) {
 			MailAttachment mailAttachment = new MailAttachment();
 			return mailAttachment.identifyFilename(contentId);
 		} else if (contentId.equals("empty")) {

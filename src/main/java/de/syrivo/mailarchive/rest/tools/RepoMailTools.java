@@ -30,7 +30,7 @@ public class RepoMailTools {
 				.append(bennoBox.getIdentifier());
 
 		// only FS storage currently
-		FSBoxStorageConfig sysBoxStorageConfig = (FSBoxStorageConfig) (Object) bennoBox.getBoxConfig().getBoxStorageConfig();
+		FSBoxStorageConfig sysBoxStorageConfig = (FSBoxStorageConfig) bennoBox.getBoxConfig().getBoxStorageConfig();
 		int separatorIndex = mailDocumentId.toString().indexOf(":");
 		String instanceIdMailChecksum = mailDocumentId.toString().substring(separatorIndex + 1);
 
