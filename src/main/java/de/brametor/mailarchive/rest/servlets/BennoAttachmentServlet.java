@@ -155,7 +155,7 @@ public class BennoAttachmentServlet extends HttpServlet {
     		
     		if(!found) {
     			response.resetBuffer();
-                response.setStatus(404);
+                response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 try {
                     SearchError errResult = new SearchError();
                     errResult.setError("attachment not found");
@@ -247,7 +247,7 @@ public class BennoAttachmentServlet extends HttpServlet {
     	catch (FileNotFoundException fnfe) {                        
     		LOGGER.debug("File for ID '"+searchId+"' not found! Continer:"+searchArchive, fnfe);
             response.resetBuffer();
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             try {
                 SearchError errResult = new SearchError();
                 errResult.setError("file not found");

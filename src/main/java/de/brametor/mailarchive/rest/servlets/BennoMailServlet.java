@@ -161,7 +161,7 @@ public class BennoMailServlet extends HttpServlet {
     	catch (FileNotFoundException fnfe) {                        
     		LOGGER.debug("File for ID '"+searchId+"' not found! Continer:"+searchArchive, fnfe);
             response.resetBuffer();
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             try {
             	JSONObject errResult = new JSONObject();
                 errResult.put("error", "file not found");
@@ -175,7 +175,7 @@ public class BennoMailServlet extends HttpServlet {
     		LOGGER.warn(ex.getMessage());
     		
             response.resetBuffer();
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             try {
             	JSONObject errResult = new JSONObject();
                 errResult.put("error", "container not found");

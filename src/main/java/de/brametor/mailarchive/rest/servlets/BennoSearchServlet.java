@@ -112,7 +112,7 @@ public class BennoSearchServlet extends HttpServlet {
 				}
 			} catch (NullPointerException npe) {
 				LOGGER.error(session.getId() + "Parameter \"query\" empty or not set.");
-				badRequest(response, "Parameter query not set", "Parameter query must be given in request", 400);
+				badRequest(response, "Parameter query not set", "Parameter query must be given in request", HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 			String searchSCID = "";
@@ -127,7 +127,7 @@ public class BennoSearchServlet extends HttpServlet {
 				}
 			} catch (NullPointerException npe){
 				LOGGER.error(session.getId() + "Parameter \"filterQuery\" empty or not set.");
-				badRequest(response, "Parameter filterQuery not set", "Parameter filterQuery must be given in request", 400);
+				badRequest(response, "Parameter filterQuery not set", "Parameter filterQuery must be given in request", HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 
@@ -407,7 +407,7 @@ public class BennoSearchServlet extends HttpServlet {
 						filterQuery += " AND (scid:"+ searchSCID.replace(" ", "") +")";
 					} else {
 						LOGGER.error(sessionId + " SCID is active and the parameter is not set in your query.");
-						badRequest(response, "SCID is missing", "Please add the SCID parameter to your query", 400);
+						badRequest(response, "SCID is missing", "Please add the SCID parameter to your query", HttpServletResponse.SC_BAD_REQUEST);
 						return null;
 					}
 				} else {

@@ -589,11 +589,11 @@ public class BennoStatsServlet extends HttpServlet {
         private void compressData(boolean uncompressedData, ArrayList<StatsHit> domainList, ArrayList<StatsHit> addressList) {
             final ArrayList<StatsHit> removedDomainList = new ArrayList<>();
             if (!uncompressedData) {
-                int i = 5;
+                int i = numOfOutputDomains;
                 while (i <= domainList.size() - 1) {
                     removedDomainList.add(domainList.get(i));
                     domainList.remove(i);
-                    i = 5;
+                    i = numOfOutputDomains;
                 }
                 for (int j = 0; j < addressList.size(); j++) {
                     for (int k = 0; k < removedDomainList.size(); k++) {
