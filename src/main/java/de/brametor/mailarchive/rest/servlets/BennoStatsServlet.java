@@ -264,12 +264,12 @@ public class BennoStatsServlet extends HttpServlet {
                 if (selContainer.isEmpty()) {
                     for (final IContainer container : containerGen.getContainers()) {
                         if (!container.getIdentifier().equals("SYSDATA")) {
-                                containerList.put(container.getIdentifier(), setContainerHit(container, config));
+                                containerList.put(container.getIdentifier(), createContainerHit(container, config));
                         }
                     }
                 } else {
                     final IContainer container = containerGen.getContainer(selContainer);
-                    containerList.put(container.getIdentifier(), setContainerHit(container, config));
+                    containerList.put(container.getIdentifier(), createContainerHit(container, config));
                 }
             } catch (Exception ex) {
                 LOGGER.error("Unexcpeted excpetion: " + " " + ex);
@@ -282,7 +282,7 @@ public class BennoStatsServlet extends HttpServlet {
         return containerList;
     }
 
-    private ContainerHit setContainerHit(IContainer container, BennoConfig config) {
+    private ContainerHit createContainerHit(IContainer container, BennoConfig config) {
         final ContainerHit containerHit = new ContainerHit();
         containerHit.setContainerName(container.getIdentifier());
         containerHit.setRepoPath(container.getBoxGenerator().getBoxGeneratorConfig().getDirectory());
@@ -538,8 +538,8 @@ public class BennoStatsServlet extends HttpServlet {
             return answer;
         }
 
-        private String[] encryptAddress(String[] mailAddress, boolean decodeData) {
-            final String[] encryptData = new String[2];
+        private String[] encodeAddress(String[] mailAddress, boolean decodeData) {
+            final String[] encodedAddress = new String[2];
             final String fullAddress = mailAddress[0] + "@" + mailAddress[1];
             if (!decodeData) {
                 try {
@@ -547,19 +547,19 @@ public class BennoStatsServlet extends HttpServlet {
                         encodeIndexAddressNumber.put(fullAddress, indexMailAddress);
                         indexMailAddress++;
                     }
-                    encryptData[0] = "address_" + encodeIndexAddressNumber.get(fullAddress);
+                    encodedAddress[0] = "address_" + encodeIndexAddressNumber.get(fullAddress);
                     if (encodeIndexDomainNumber.get(mailAddress[1]) == null) {
                         encodeIndexDomainNumber.put(mailAddress[1], indexMailDomain);
                         indexMailDomain++;
                     }
-                    encryptData[1] = "domain_" + encodeIndexDomainNumber.get(mailAddress[1]);
-                    encryptData[0] = encryptData[0] + "@" + encryptData[1];
+                    encodedAddress[1] = "domain_" + encodeIndexDomainNumber.get(mailAddress[1]);
+                    encodedAddress[0] = encodedAddress[0] + "@" + encodedAddress[1];
                 } catch (Exception ignored) {}
             } else {
-                encryptData[0] = mailAddress[0] + "@" + mailAddress[1];
-                encryptData[1] = mailAddress[1];
+                encodedAddress[0] = mailAddress[0] + "@" + mailAddress[1];
+                encodedAddress[1] = mailAddress[1];
             }
-            return encryptData;
+            return encodedAddress;
         }
 
         private void sortAndCompressAddress(ContainerHit fullContainer, Map<String, ContainerHit> fullContainerMap, String sortField, boolean sortAsc, boolean uncompressedData) {
@@ -654,7 +654,7 @@ public class BennoStatsServlet extends HttpServlet {
             try {
                 if (mailAddress.contains("@")) {
                     parts = mailAddress.split("@");
-                    parts = encryptAddress(parts, decodeData);
+                    parts = encodeAddress(parts, decodeData);
                 } else {
                     parts[0] = mailAddress;
                     parts[1] = "<not-set>";

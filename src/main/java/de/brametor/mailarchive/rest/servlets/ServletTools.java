@@ -94,30 +94,30 @@ public class ServletTools {
 	}
 
 	public static SearchHit createSearchHit(ISearchHit hitDoc) throws JSONException, IOException {
-			SearchHit temp = new SearchHit();
-			temp.setDate(hitDoc.getDate());
-			try{temp.setSubject(DecodeHeader.decode(hitDoc.getSubject()));}
-			catch(final NullPointerException ex){temp.setSubject(hitDoc.getSubject());}
-			if (hitDoc.getTimezone() != null) { temp.setTimezone(hitDoc.getTimezone()); } else { temp.setTimezone("NOT SET");
+			SearchHit searchHit = new SearchHit();
+			searchHit.setDate(hitDoc.getDate());
+			try{searchHit.setSubject(DecodeHeader.decode(hitDoc.getSubject()));}
+			catch(final NullPointerException ex){searchHit.setSubject(hitDoc.getSubject());}
+			if (hitDoc.getTimezone() != null) { searchHit.setTimezone(hitDoc.getTimezone()); } else { searchHit.setTimezone("NOT SET");
 			}
-			temp.setFrom(hitDoc.getFrom());
-			temp.setId(hitDoc.getId());
-			temp.setTo(hitDoc.getTo());
-			temp.setCc(hitDoc.getCc());
-			temp.setBcc(hitDoc.getBcc());
-			temp.setHasAttachment(hitDoc.hasAttachment());
+			searchHit.setFrom(hitDoc.getFrom());
+			searchHit.setId(hitDoc.getId());
+			searchHit.setTo(hitDoc.getTo());
+			searchHit.setCc(hitDoc.getCc());
+			searchHit.setBcc(hitDoc.getBcc());
+			searchHit.setHasAttachment(hitDoc.hasAttachment());
 
 
-		return temp;
+		return searchHit;
 	}
 
 	public static StatsHit createStatsHit(IStatsHit hitDoc) throws JSONException, IOException {
-		StatsHit temp = new StatsHit();
-		temp.setAddress(hitDoc.getFrom());
-		temp.setSize(hitDoc.getSize());
-		temp.setMailCount(0);
-		temp.setMailAccounts(0);
-		return temp;
+		StatsHit statsHit = new StatsHit();
+		statsHit.setAddress(hitDoc.getFrom());
+		statsHit.setSize(hitDoc.getSize());
+		statsHit.setMailCount(0);
+		statsHit.setMailAccounts(0);
+		return statsHit;
 	}
 
 
@@ -128,18 +128,18 @@ public class ServletTools {
 	 * @return JSON object
 	 */
 	public static JSONObject createJson(ISearchHit hitDoc) throws JSONException {
-		final JSONObject temp = new JSONObject();
-		temp.put("date", hitDoc.getDate());
-		try{temp.put("subject", DecodeHeader.decode(hitDoc.getSubject()));}
-		catch(final NullPointerException ex){temp.put("subject", hitDoc.getSubject());}
-		temp.put("timezone", hitDoc.getTimezone() != null ? hitDoc.getTimezone() : "NOT SET");
-		temp.put("from", hitDoc.getFrom());
-		temp.put("id", hitDoc.getId());
-		temp.put("to", toJSONArray(hitDoc.getTo()));
-		temp.put("cc", toJSONArray(hitDoc.getCc()));
-		temp.put("bcc", toJSONArray(hitDoc.getBcc()));
-		temp.put("hasAttachment", hitDoc.hasAttachment());
-		return temp;
+		final JSONObject json = new JSONObject();
+		json.put("date", hitDoc.getDate());
+		try{json.put("subject", DecodeHeader.decode(hitDoc.getSubject()));}
+		catch(final NullPointerException ex){json.put("subject", hitDoc.getSubject());}
+		json.put("timezone", hitDoc.getTimezone() != null ? hitDoc.getTimezone() : "NOT SET");
+		json.put("from", hitDoc.getFrom());
+		json.put("id", hitDoc.getId());
+		json.put("to", toJSONArray(hitDoc.getTo()));
+		json.put("cc", toJSONArray(hitDoc.getCc()));
+		json.put("bcc", toJSONArray(hitDoc.getBcc()));
+		json.put("hasAttachment", hitDoc.hasAttachment());
+		return json;
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class BennoMailResponse {
 
                     if (reimport && !hashLineReached) {
 
-                        hashLineReached = hasLineReached(line);
+                        hashLineReached = isHashLine(line);
 
                         if (!hashLineReached) {
                             buildReimportHeader(line, response);
@@ -94,7 +94,7 @@ public class BennoMailResponse {
         }
     }
 
-    private static boolean hasLineReached(String line) {
+    private static boolean isHashLine(String line) {
         return line.contains("===== Hash");
     }
 

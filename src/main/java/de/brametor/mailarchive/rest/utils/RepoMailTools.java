@@ -31,30 +31,30 @@ public class RepoMailTools {
     public static Path getRepoMailPath(MailDocumentId mailDocumentId, IBox bennoBox) {
 
         IBox.CompressionType compression = bennoBox.getBoxConfig().getCompression();
-        StringBuilder initializationMailPath = new StringBuilder();
+        StringBuilder mailPath = new StringBuilder();
 
-        initializationMailPath.append(bennoBox.getRepoPath()).append("/").append(bennoBox.getIdentifier());
+        mailPath.append(bennoBox.getRepoPath()).append("/").append(bennoBox.getIdentifier());
 
-        FSBoxStorageConfig sysBoxStorageConfig = (FSBoxStorageConfig) bennoBox.getBoxConfig().getBoxStorageConfig();
+        FSBoxStorageConfig fsBoxStorageConfig = (FSBoxStorageConfig) bennoBox.getBoxConfig().getBoxStorageConfig();
         int separatorIndex = mailDocumentId.toString().indexOf(":");
         String instanceIdMailChecksum = mailDocumentId.toString().substring(separatorIndex + 1);
 
         // Runs subdirs times in steps of dirLength. Each pass moves the next dirLength characters
         // into a directory level and drops them from the checksum.
-        for (int i = 0; i < (sysBoxStorageConfig.getDirLength() * sysBoxStorageConfig.getSubdirs()); i +=
-                        sysBoxStorageConfig
+        for (int i = 0; i < (fsBoxStorageConfig.getDirLength() * fsBoxStorageConfig.getSubdirs()); i +=
+                        fsBoxStorageConfig
                                         .getDirLength()) {
-            initializationMailPath.append("/").append(instanceIdMailChecksum.substring(0,
-                            sysBoxStorageConfig.getDirLength()));
+            mailPath.append("/").append(instanceIdMailChecksum.substring(0,
+                            fsBoxStorageConfig.getDirLength()));
             instanceIdMailChecksum =
-                            instanceIdMailChecksum.substring(sysBoxStorageConfig.getDirLength(), instanceIdMailChecksum
+                            instanceIdMailChecksum.substring(fsBoxStorageConfig.getDirLength(), instanceIdMailChecksum
                                             .length());
         }
 
-        initializationMailPath.append("/").append(instanceIdMailChecksum).append(CompressionUtil
+        mailPath.append("/").append(instanceIdMailChecksum).append(CompressionUtil
                         .getCompressionSuffix(compression));
 
-        return Paths.get(initializationMailPath.toString());
+        return Paths.get(mailPath.toString());
     }
 
     /**

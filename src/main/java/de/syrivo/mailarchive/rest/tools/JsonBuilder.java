@@ -50,16 +50,16 @@ public class JsonBuilder {
 		// defined new lists to differ between body and attachments.
 		List<MultipartItem> attachments = new ArrayList<MultipartItem>();
 		List<MultipartItem> bodies = new ArrayList<MultipartItem>();
-		// create temp map as header for MailResult
-		Map<String, Object> temp = new HashMap<String, Object>();
+		// create header map for MailResult
+		Map<String, Object> header = new HashMap<String, Object>();
 		// MailResult we want to return on success
 		MailResult result = new MailResult();
 		// get MimeMessage of the stored mail
 		MimeMessage mimeMessage = MimeUtils.getMimeMesage(myDoc);
 		// collect common header data
-		addCommonHeaderData(myDoc, temp);
-		// fill temp HashMap to MailResult.header
-		result.setHeader(temp);
+		addCommonHeaderData(myDoc, header);
+		// fill header map to MailResult.header
+		result.setHeader(header);
 		// Variable for MimeMultipart
 		MimeMultipart multipart = null;
 		// Variable for mailBody
@@ -246,9 +246,9 @@ public class JsonBuilder {
 					MailDateFormat df = new MailDateFormat();
 					// add a value containing the epoch
 					// format date string to date object
-					Date MailDate = df.parse(header.getBody());
+					Date mailDate = df.parse(header.getBody());
 					// get date time in seconds
-					long dateTS = MailDate.getTime() / 1000;
+					long dateTS = mailDate.getTime() / 1000;
 					// write timestamp to map
 					result.put("X-Benno-DateTS", dateTS);
 					// add raw date header to map too

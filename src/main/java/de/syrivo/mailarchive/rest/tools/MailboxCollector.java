@@ -169,12 +169,12 @@ public class MailboxCollector extends
 
 		// Storing the list into Linked HashMap to preserve the order of
 		// insertion.
-		Map<String, Integer> aMap2 = new LinkedHashMap<String, Integer>();
+		Map<String, Integer> sortedMap = new LinkedHashMap<String, Integer>();
 		for (Map.Entry<String, Integer> entry : aList) {
-			aMap2.put(entry.getKey(), entry.getValue());
+			sortedMap.put(entry.getKey(), entry.getValue());
 		}
 
-		return aMap2;
+		return sortedMap;
 	}
 
 }

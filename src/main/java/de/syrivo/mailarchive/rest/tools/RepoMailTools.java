@@ -24,33 +24,33 @@ public class RepoMailTools {
 	public static Path getRepoMailPath(MailDocumentId mailDocumentId, IBox bennoBox) {
 		IBox.CompressionType compression = bennoBox.getBoxConfig().getCompression();
 
-		StringBuilder initializationMailPath = new StringBuilder();
-		initializationMailPath
+		StringBuilder mailPath = new StringBuilder();
+		mailPath
 				.append(bennoBox.getRepoPath()).append("/")
 				.append(bennoBox.getIdentifier());
 
 		// only FS storage currently
-		FSBoxStorageConfig sysBoxStorageConfig = (FSBoxStorageConfig) bennoBox.getBoxConfig().getBoxStorageConfig();
+		FSBoxStorageConfig fsBoxStorageConfig = (FSBoxStorageConfig) bennoBox.getBoxConfig().getBoxStorageConfig();
 		int separatorIndex = mailDocumentId.toString().indexOf(":");
 		String instanceIdMailChecksum = mailDocumentId.toString().substring(separatorIndex + 1);
 
-		for (int i = 0; i < (sysBoxStorageConfig.getDirLength() * sysBoxStorageConfig.getSubdirs());
-			 i += sysBoxStorageConfig.getDirLength()) {
+		for (int i = 0; i < (fsBoxStorageConfig.getDirLength() * fsBoxStorageConfig.getSubdirs());
+			 i += fsBoxStorageConfig.getDirLength()) {
 
-			initializationMailPath
+			mailPath
 					.append("/")
-					.append(instanceIdMailChecksum.substring(0, sysBoxStorageConfig.getDirLength()));
+					.append(instanceIdMailChecksum.substring(0, fsBoxStorageConfig.getDirLength()));
 
-			instanceIdMailChecksum = instanceIdMailChecksum.substring(sysBoxStorageConfig.getDirLength(),
+			instanceIdMailChecksum = instanceIdMailChecksum.substring(fsBoxStorageConfig.getDirLength(),
 					instanceIdMailChecksum.length());
 		}
 
-		initializationMailPath
+		mailPath
 				.append("/")
 				.append(instanceIdMailChecksum)
 				.append(CompressionUtil.getCompressionSuffix(compression));
 
-		return Paths.get(initializationMailPath.toString());
+		return Paths.get(mailPath.toString());
 	}
 
 	/**
