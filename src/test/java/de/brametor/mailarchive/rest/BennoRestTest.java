@@ -46,7 +46,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Each job of the service, through BennoRest on a free port over an archive that the import of
+ * Each endpoint of the service, through BennoRest on a free port over an archive that the import of
  * the archive-core replacement fills from stubs/mails.
  */
 public class BennoRestTest {

@@ -121,19 +121,11 @@ public class MailAttachment {
     }
 
     public String getContentType() {
-        if (this.contentType != null) {
-            return this.contentType;
-        }
-
-        return null;
+        return this.contentType;
     }
 
     public String getContentDisposition() {
-        if (this.contentDisposition != null) {
-            return this.contentDisposition;
-        }
-
-        return null;
+        return this.contentDisposition;
     }
 
     public int getSize() {

@@ -319,8 +319,6 @@ public class MimePartResolver {
 		} else if (ContentType.bareType(bp).equals("text/calendar")) {
 			MailAttachment mailAttachment = new MailAttachment();
 			return mailAttachment.identifyFilename(contentId);
-		} else if (contentId.equals("empty")) {
-			return contentId;
 		} else {
 			return contentId;
 		}
